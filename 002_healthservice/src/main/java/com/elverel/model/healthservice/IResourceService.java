@@ -57,5 +57,5 @@ public interface IResourceService<T  extends IResource>
    * @param resource - The specified resource.
    * @return - The result of the validation.
    */
-  com.elverel.healthcore.ValidationResult validate(T resource);
+  ValidationResult validate(T resource);
 }

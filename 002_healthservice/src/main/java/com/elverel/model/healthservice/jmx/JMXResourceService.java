@@ -3,7 +3,7 @@ package com.elverel.model.healthservice.jmx;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.elverel.healthcore.HealthException;
-import com.elverel.healthcore.ValidationResult;
+import com.elverel.model.healthservice.ValidationResult;
 import com.elverel.healthdata.HealthDataMessageQueueSender;
 import com.elverel.healthdata.IHealthDataSender;
 import com.elverel.healthdata.rabbitmq.MessageQueueConfiguration;

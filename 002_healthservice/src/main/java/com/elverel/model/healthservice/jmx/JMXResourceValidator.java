@@ -1,7 +1,7 @@
 package com.elverel.model.healthservice.jmx;
 
 import com.google.common.base.Strings;
-import com.elverel.healthcore.ValidationResult;
+import com.elverel.model.healthservice.ValidationResult;
 
 import java.util.Map;
 import java.util.Set;

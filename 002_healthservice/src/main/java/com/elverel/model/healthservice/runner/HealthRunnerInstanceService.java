@@ -1,7 +1,7 @@
 package com.elverel.model.healthservice.runner;
 
 import com.elverel.healthcore.HealthStatus;
-import com.elverel.healthcore.ValidationResult;
+import com.elverel.model.healthservice.ValidationResult;
 import com.elverel.healthdata.HealthRunnerStatusMessage;
 import com.elverel.healthrunner.HealthRunnerReport;
 import com.elverel.healthrunner.HealthRunnerState;

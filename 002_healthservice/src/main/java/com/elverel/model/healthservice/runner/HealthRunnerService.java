@@ -1,6 +1,6 @@
 package com.elverel.model.healthservice.runner;
 
-import com.elverel.healthcore.ValidationResult;
+import com.elverel.model.healthservice.ValidationResult;
 import com.elverel.hostedutils.configuration.IConfigurationProvider;
 import com.elverel.model.healthservice.HealthServiceTaskScheduler;
 import com.elverel.model.healthservice.IResourceService;

@@ -1,7 +1,7 @@
 package com.elverel.model.healthservice.runner;
 
 import com.google.common.base.Strings;
-import com.elverel.healthcore.ValidationResult;
+import com.elverel.model.healthservice.ValidationResult;
 
 import java.io.File;
 
