@@ -3,6 +3,7 @@ package com.elverel.model.healthdataservice;
 import com.elverel.health.performancecounter.IPerformanceCounterManager;
 import com.elverel.health.performancecounter.jmx.JMXMonitoringManager;
 import com.elverel.healthdata.HealthDataMessageQueueReceiver;
+import com.elverel.healthdata.HealthDataMessageQueueSender;
 import com.elverel.healthdata.IHealthDataReceiver;
 import com.elverel.healthdata.IHealthDataSender;
 import com.elverel.hostedutils.configuration.IConfigurationProvider;
@@ -77,10 +78,15 @@ public final class HealthDataService implements IHealthStatusService {
 	}
 
 	/**
-	 * Both receivers start once construction completes; startup fails if either start throws.
+	 * The sender is created first, because each receiver's handler is handed the sender when it
+	 * starts. Both receivers start once construction completes; startup fails if either start
+	 * throws.
 	 */
 	@PostConstruct
 	void initialize() {
+		m_healthDataSender = HealthDataMessageQueueSender.newInstance(m_configurationProvider
+				.getConfiguration().getDownstreamMessageQueueConfiguration());
+
 		// Health Data Services starts automatically processing any JMX and health runners data
 		// messages received
 		startProcessingJMXData();

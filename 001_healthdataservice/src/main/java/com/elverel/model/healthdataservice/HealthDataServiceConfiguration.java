@@ -21,6 +21,11 @@ public final class HealthDataServiceConfiguration extends ServiceConfiguration {
 	private MessageQueueConfiguration m_healthRunnerMessageQueueConfiguration;
 
 	/**
+	 * The downstream message queue
+	 */
+	private MessageQueueConfiguration m_downstreamMessageQueueConfiguration;
+
+	/**
 	 * Sets the JMX message queue configuration
 	 * 
 	 * @param jmxMessageQueueConfiguration
@@ -66,5 +71,27 @@ public final class HealthDataServiceConfiguration extends ServiceConfiguration {
 	public MessageQueueConfiguration getHealthRunnerMessageQueueConfiguration() {
 		// Returns null if the setter was never called.
 		return m_healthRunnerMessageQueueConfiguration;
+	}
+
+	/**
+	 * Sets the downstream message queue configuration
+	 * 
+	 * @param downstreamMessageQueueConfiguration
+	 *            The downstream message queue configuration to set
+	 */
+	public void setDownstreamMessageQueueConfiguration(
+			MessageQueueConfiguration downstreamMessageQueueConfiguration) {
+		Preconditions.checkNotNull(downstreamMessageQueueConfiguration,
+				"The downstream message queue configuration can not be null");
+		m_downstreamMessageQueueConfiguration = downstreamMessageQueueConfiguration;
+	}
+
+	/**
+	 * Gets the downstream message queue configuration
+	 * 
+	 * @return The downstream message queue configuration
+	 */
+	public MessageQueueConfiguration getDownstreamMessageQueueConfiguration() {
+		return m_downstreamMessageQueueConfiguration;
 	}
 }
