@@ -50,11 +50,9 @@ public final class JMXNotifierMonitor extends JMXMonitor {
         // place.
         if (m_needToReopenConnection) {
             try {
-                refreshConnection();
-                // The flag is cleared even when tryOpenConnection returned false, so a failed open
-                // without an exception is not retried until a connection notification sets the
-                // flag again.
-                m_needToReopenConnection = false;
+                // The flag stays set until a connection was opened, so a failed open is tried
+                // again on the next run.
+                m_needToReopenConnection = !refreshConnection();
             } catch (Exception e) {
                 // Do not close the connector as it might not be initialized.
                 final String warningMessage = String.format(
@@ -65,12 +63,14 @@ public final class JMXNotifierMonitor extends JMXMonitor {
         }
     }
 
-    private void refreshConnection() {
+    private boolean refreshConnection() {
         if (tryOpenConnection()) {
             // Listeners are added only on a fresh connection, so each run that reopens subscribes
             // exactly once.
             addNotificationListeners();
+            return true;
         }
+        return false;
     }
 
     private void addNotificationListeners() {
