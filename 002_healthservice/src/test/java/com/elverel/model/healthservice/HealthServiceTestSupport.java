@@ -7,6 +7,7 @@ import com.rabbitmq.client.ConnectionFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,9 +15,16 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.web.context.WebServerApplicationContext;
@@ -112,6 +120,31 @@ public final class HealthServiceTestSupport implements AutoCloseable {
         @Override
         public void close() throws IOException {
             m_connection.close();
+        }
+    }
+
+    public static String serviceURL(int port) {
+        return "service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi";
+    }
+
+    /**
+     * A JMX connector server on the platform MBean server, as a monitored JVM with JMX remote on.
+     */
+    public static final class MonitoredJvm implements AutoCloseable {
+        private final Registry m_registry;
+        private final JMXConnectorServer m_server;
+
+        public MonitoredJvm(int port) throws Exception {
+            m_registry = LocateRegistry.createRegistry(port);
+            m_server = JMXConnectorServerFactory.newJMXConnectorServer(
+                new JMXServiceURL(serviceURL(port)), null, ManagementFactory.getPlatformMBeanServer());
+            m_server.start();
+        }
+
+        @Override
+        public void close() throws Exception {
+            m_server.stop();
+            UnicastRemoteObject.unexportObject(m_registry, true);
         }
     }
 }

@@ -4,22 +4,17 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.elverel.model.healthservice.HealthServiceTestSupport;
 import com.elverel.model.healthservice.HealthServiceTestSupport.ExchangeListener;
+import com.elverel.model.healthservice.HealthServiceTestSupport.MonitoredJvm;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
-import java.rmi.registry.LocateRegistry;
-import java.rmi.registry.Registry;
-import java.rmi.server.UnicastRemoteObject;
 import java.util.concurrent.TimeUnit;
 
 import javax.management.AttributeChangeNotification;
 import javax.management.NotificationBroadcasterSupport;
 import javax.management.ObjectName;
-import javax.management.remote.JMXConnectorServer;
-import javax.management.remote.JMXConnectorServerFactory;
-import javax.management.remote.JMXServiceURL;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -84,27 +79,6 @@ class JMXMonitoringTest {
             m_label = label;
             sendNotification(new AttributeChangeNotification(this, ++m_sequenceNumber,
                 System.currentTimeMillis(), "Label changed", "Label", "java.lang.String", oldLabel, label));
-        }
-    }
-
-    /**
-     * A JMX connector server on the platform MBean server, as a monitored JVM with JMX remote on.
-     */
-    private static final class MonitoredJvm implements AutoCloseable {
-        private final Registry m_registry;
-        private final JMXConnectorServer m_server;
-
-        MonitoredJvm(int port) throws Exception {
-            m_registry = LocateRegistry.createRegistry(port);
-            m_server = JMXConnectorServerFactory.newJMXConnectorServer(
-                new JMXServiceURL(serviceURL(port)), null, ManagementFactory.getPlatformMBeanServer());
-            m_server.start();
-        }
-
-        @Override
-        public void close() throws Exception {
-            m_server.stop();
-            UnicastRemoteObject.unexportObject(m_registry, true);
         }
     }
 
@@ -208,7 +182,7 @@ class JMXMonitoringTest {
             "{\"name\":\"%s\",\"componentName\":\"%s-component\",\"serviceURL\":\"%s\","
             + "\"monitoringType\":\"%s\",\"monitoringIntervalInSeconds\":1,"
             + "\"objectNamePatternToAttributeRegexMap\":{\"%s\":[\"%s\"]}}",
-            name, name, serviceURL(m_jmxPort), type, pattern, regex));
+            name, name, HealthServiceTestSupport.serviceURL(m_jmxPort), type, pattern, regex));
     }
 
     /**
@@ -232,7 +206,4 @@ class JMXMonitoringTest {
         return JSON.readTree(message);
     }
 
-    private static String serviceURL(int port) {
-        return "service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi";
-    }
 }
