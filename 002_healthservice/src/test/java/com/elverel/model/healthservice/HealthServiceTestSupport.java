@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.ExportException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -135,7 +136,19 @@ public final class HealthServiceTestSupport implements AutoCloseable {
         private final JMXConnectorServer m_server;
 
         public MonitoredJvm(int port) throws Exception {
-            m_registry = LocateRegistry.createRegistry(port);
+            // The registry of a connector server closed just before may hold the port a moment.
+            Registry registry = null;
+            for (int i = 0; registry == null; i++) {
+                try {
+                    registry = LocateRegistry.createRegistry(port);
+                } catch (ExportException e) {
+                    if (i == 50) {
+                        throw e;
+                    }
+                    Thread.sleep(100);
+                }
+            }
+            m_registry = registry;
             m_server = JMXConnectorServerFactory.newJMXConnectorServer(
                 new JMXServiceURL(serviceURL(port)), null, ManagementFactory.getPlatformMBeanServer());
             m_server.start();
