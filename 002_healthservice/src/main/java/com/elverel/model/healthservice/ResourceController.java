@@ -58,6 +58,15 @@ public abstract class ResourceController<T extends IResource>
     {
       super(resourceService);
     }
+
+    /** The Health Runner Manager keeps the first registration under a name, so none is replaced. */
+    @Override
+    public ResponseEntity<String> update(final HealthRunner resource)
+    {
+      throw new UnsupportedOperationException(
+        "A Health Runner cannot be replaced: it keeps its first registration until the Health "
+          + "Service restarts.");
+    }
   }
 
   /** Serves the Health Runner instances. */

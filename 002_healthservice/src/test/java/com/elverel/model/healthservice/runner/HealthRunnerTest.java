@@ -77,6 +77,9 @@ class HealthRunnerTest {
                 .contains("--name up", "--commandPort " + up.getCommandPort(), "address=" + up.getDebugPort());
             assertThat(m_healthService.request("GET", "/healthrunners", null).body())
                 .contains("\"name\":\"up\"", "\"name\":\"down\"");
+            assertThat(m_healthService.request("PUT", "/healthrunners", String.format(
+                "{\"name\":\"up\",\"type\":\"APPLICATION\",\"executableFilePath\":\"%s\",\"configurationFilePath\":\"%s\"}",
+                RUNNER_JAR, m_closedConfiguration)).statusCode()).isEqualTo(405);
             assertThat(m_healthService.request("GET", "/healthrunners/up", null).body())
                 .contains("\"configurationFilePath\":\"" + m_answeringConfiguration + "\"");
             HealthRunnerStatusMessage status = JsonHelper.objectFromJsonString(
