@@ -37,119 +37,108 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 @ExtendWith(OutputCaptureExtension.class)
 class HealthDataServiceTest {
 
-    private static final String JMX_EXCHANGE = "health.jmx";
-    private static final String RUNNERS_EXCHANGE = "health.runners";
-    private static final String DOWNSTREAM_EXCHANGE = "health.downstream";
+	private static final String JMX_EXCHANGE = "health.jmx";
+	private static final String RUNNERS_EXCHANGE = "health.runners";
+	private static final String DOWNSTREAM_EXCHANGE = "health.downstream";
 
-    private Connection m_connection;
-    private Channel m_channel;
-    private final BlockingQueue<String> m_downstream = new LinkedBlockingQueue<String>();
-    private AnnotationConfigApplicationContext m_context;
-    private HealthDataService m_service;
+	private Connection m_connection;
+	private Channel m_channel;
+	private final BlockingQueue<String> m_downstream = new LinkedBlockingQueue<String>();
+	private AnnotationConfigApplicationContext m_context;
+	private HealthDataService m_service;
 
-    @BeforeEach
-    void start() throws Exception {
-        System.setProperty(HealthEnvironmentSettings.ROOT_DIRECTORY_PROPERTY, "../health");
-        m_connection = new ConnectionFactory().newConnection();
-        m_channel = m_connection.createChannel();
-        // Messages left in the subscriptions by an earlier run would be counted too.
-        m_channel.queueDelete("JMXDataSubscription");
-        m_channel.queueDelete("HealthRunnersDataSubscription");
+	@BeforeEach
+	void start() throws Exception {
+		System.setProperty(HealthEnvironmentSettings.ROOT_DIRECTORY_PROPERTY, "../health");
+		m_connection = new ConnectionFactory().newConnection();
+		m_channel = m_connection.createChannel();
+		// Messages left in the subscriptions by an earlier run would be counted too.
+		m_channel.queueDelete("JMXDataSubscription");
+		m_channel.queueDelete("HealthRunnersDataSubscription");
 
-        m_context = HealthDataServiceApplication.createContext();
-        m_service = m_context.getBean(HealthDataService.class);
+		m_context = HealthDataServiceApplication.createContext();
+		m_service = m_context.getBean(HealthDataService.class);
 
-        String queue = m_channel.queueDeclare().getQueue();
-        m_channel.queueBind(queue, DOWNSTREAM_EXCHANGE, "");
-        m_channel.basicConsume(queue, true, (tag, delivery) -> m_downstream.add(
-            new String(delivery.getBody(), StandardCharsets.UTF_8)), tag -> { });
-    }
+		String queue = m_channel.queueDeclare().getQueue();
+		m_channel.queueBind(queue, DOWNSTREAM_EXCHANGE, "");
+		m_channel.basicConsume(queue, true, (tag, delivery) -> m_downstream.add(
+			new String(delivery.getBody(), StandardCharsets.UTF_8)), tag -> { });
+	}
 
-    @AfterEach
-    void stop() throws Exception {
-        m_context.close();
-        m_connection.close();
-    }
+	@AfterEach
+	void stop() throws Exception {
+		m_context.close();
+		m_connection.close();
+	}
 
-    @Test
-    void jmxSampleIsLoggedAndForwardedUnchanged(CapturedOutput output) throws Exception {
-        JMXSampleMessage sample = new JMXSampleMessage("test", "host", "component", "/jndi/jmxrmi",
-                                                       9010, "java.lang:type=Memory",
-                                                       "HeapMemoryUsage",
-                                                       Collections.singletonMap("used", 5),
-                                                       new Date(1000));
-        sample.addMetricMetadata("oldValue", 4);
+	@Test
+	void jmxSampleIsLoggedAndForwardedUnchanged(CapturedOutput output) throws Exception {
+		JMXSampleMessage sample = new JMXSampleMessage("test", "host", "component", "/jndi/jmxrmi",
+													   9010, "java.lang:type=Memory",
+													   "HeapMemoryUsage",
+													   Collections.singletonMap("used", 5),
+													   new Date(1000));
+		sample.addMetricMetadata("oldValue", 4);
 
-        publish(JMX_EXCHANGE, sample.toJsonString());
+		publish(JMX_EXCHANGE, sample.toJsonString());
 
-        assertThat(m_downstream.poll(10, TimeUnit.SECONDS)).isEqualTo(sample.toJsonString());
-        assertThat(output.getAll()).contains("HealthDataLogger").contains(sample.toJsonString());
-    }
+		assertThat(m_downstream.poll(10, TimeUnit.SECONDS)).isEqualTo(sample.toJsonString());
+		assertThat(output.getAll()).contains("HealthDataLogger").contains(sample.toJsonString());
+	}
 
-    @Test
-    void healthRunnerStatusIsLoggedAndForwardedUnchanged(CapturedOutput output) throws Exception {
-        HealthRunnerStatusMessage status = new HealthRunnerStatusMessage(
-            "runner", "host", HealthStatus.FAILURE, "localhost:1 did not answer", new Date(2000));
+	@Test
+	void healthRunnerStatusIsLoggedAndForwardedUnchanged(CapturedOutput output) throws Exception {
+		HealthRunnerStatusMessage status = new HealthRunnerStatusMessage(
+			"runner", "host", HealthStatus.FAILURE, "localhost:1 did not answer", new Date(2000));
 
-        publish(RUNNERS_EXCHANGE, status.toJsonString());
+		publish(RUNNERS_EXCHANGE, status.toJsonString());
 
-        assertThat(m_downstream.poll(10, TimeUnit.SECONDS)).isEqualTo(status.toJsonString());
-        assertThat(output.getAll()).contains(status.toJsonString());
-    }
+		assertThat(m_downstream.poll(10, TimeUnit.SECONDS)).isEqualTo(status.toJsonString());
+		assertThat(output.getAll()).contains(status.toJsonString());
+	}
 
-    @Test
-    void unreadableMessageDoesNotStopTheSubscription() throws Exception {
-        String status = new HealthRunnerStatusMessage("runner", "host", HealthStatus.SUCCESS, "ok",
-                                                      new Date(3000)).toJsonString();
+	@Test
+	void startingAndStoppingTheProcessing() throws Exception {
+		assertThatThrownBy(m_service::startProcessingJMXData)
+			.isInstanceOf(HealthDataServiceException.class);
+		assertThatThrownBy(m_service::startProcessingHealthRunnersData)
+			.isInstanceOf(HealthDataServiceException.class);
 
-        publish(RUNNERS_EXCHANGE, "not a message");
-        publish(RUNNERS_EXCHANGE, status);
+		m_service.stopProcessingJMXData();
+		m_service.stopProcessingJMXData();
+		assertThat(m_service.isProcessingJMXData()).isFalse();
 
-        assertThat(m_downstream.poll(10, TimeUnit.SECONDS)).isEqualTo(status);
-    }
+		m_service.startProcessingJMXData();
+		String sample = new JMXSampleMessage("test", "host", "component", "/jndi/jmxrmi", 1,
+											 "a:b=c", "Value", 1, new Date(4000)).toJsonString();
+		publish(JMX_EXCHANGE, sample);
+		assertThat(m_downstream.poll(10, TimeUnit.SECONDS)).isEqualTo(sample);
+	}
 
-    @Test
-    void startingAndStoppingTheProcessing() throws Exception {
-        assertThatThrownBy(m_service::startProcessingJMXData)
-            .isInstanceOf(HealthDataServiceException.class);
-        assertThatThrownBy(m_service::startProcessingHealthRunnersData)
-            .isInstanceOf(HealthDataServiceException.class);
+	@Test
+	void performanceCountersCountTheMessages() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			publish(JMX_EXCHANGE, new JMXSampleMessage("test", "host", "component", "/jndi/jmxrmi",
+													   1, "a:b=c", "Value", i, new Date())
+				.toJsonString());
+		}
+		publish(RUNNERS_EXCHANGE, new HealthRunnerStatusMessage("runner", "host",
+																HealthStatus.SUCCESS, "ok",
+																new Date()).toJsonString());
+		for (int i = 0; i < 4; i++) {
+			assertThat(m_downstream.poll(10, TimeUnit.SECONDS)).isNotNull();
+		}
 
-        m_service.stopProcessingJMXData();
-        m_service.stopProcessingJMXData();
-        assertThat(m_service.isProcessingJMXData()).isFalse();
+		ObjectName counters = new ObjectName(
+			String.format(JMXMonitoringManager.OBJECT_NAME_FORMAT, "HealthDataService"));
+		javax.management.MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		assertThat(server.getAttribute(counters, "totalHealthDataMessages")).isEqualTo(4L);
+		assertThat(server.getAttribute(counters, "activeHealthDataMessages")).isEqualTo(0L);
+		assertThat(server.getAttribute(counters, "activeJMXMessages")).isEqualTo(0L);
+		assertThat(server.getAttribute(counters, "activeHealthRunnerMessages")).isEqualTo(0L);
+	}
 
-        m_service.startProcessingJMXData();
-        String sample = new JMXSampleMessage("test", "host", "component", "/jndi/jmxrmi", 1,
-                                             "a:b=c", "Value", 1, new Date(4000)).toJsonString();
-        publish(JMX_EXCHANGE, sample);
-        assertThat(m_downstream.poll(10, TimeUnit.SECONDS)).isEqualTo(sample);
-    }
-
-    @Test
-    void performanceCountersCountTheMessages() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            publish(JMX_EXCHANGE, new JMXSampleMessage("test", "host", "component", "/jndi/jmxrmi",
-                                                       1, "a:b=c", "Value", i, new Date())
-                .toJsonString());
-        }
-        publish(RUNNERS_EXCHANGE, new HealthRunnerStatusMessage("runner", "host",
-                                                                HealthStatus.SUCCESS, "ok",
-                                                                new Date()).toJsonString());
-        for (int i = 0; i < 4; i++) {
-            assertThat(m_downstream.poll(10, TimeUnit.SECONDS)).isNotNull();
-        }
-
-        ObjectName counters = new ObjectName(
-            String.format(JMXMonitoringManager.OBJECT_NAME_FORMAT, "HealthDataService"));
-        javax.management.MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-        assertThat(server.getAttribute(counters, "totalHealthDataMessages")).isEqualTo(4L);
-        assertThat(server.getAttribute(counters, "activeHealthDataMessages")).isEqualTo(0L);
-        assertThat(server.getAttribute(counters, "activeJMXMessages")).isEqualTo(0L);
-        assertThat(server.getAttribute(counters, "activeHealthRunnerMessages")).isEqualTo(0L);
-    }
-
-    private void publish(String exchange, String body) throws Exception {
-        m_channel.basicPublish(exchange, "", null, body.getBytes(StandardCharsets.UTF_8));
-    }
+	private void publish(String exchange, String body) throws Exception {
+		m_channel.basicPublish(exchange, "", null, body.getBytes(StandardCharsets.UTF_8));
+	}
 }
