@@ -92,9 +92,8 @@ public final class HealthRunnerInstanceService implements IResourceService<Healt
      */
     @Override
     public ValidationResult validate(final HealthRunnerInstance healthRunnerInstance) {
-        // The message names delete(), although this is validate().
         throw new UnsupportedOperationException(
-            "The HealthRunnerInstanceService.delete() operation is not supported for the HealthRunnerInstance resource.");
+            "The HealthRunnerInstanceService.validate() operation is not supported for the HealthRunnerInstance resource.");
     }
 
     private HealthRunnerInstance createHealthRunnerInstance(final HealthRunner healthRunner)
