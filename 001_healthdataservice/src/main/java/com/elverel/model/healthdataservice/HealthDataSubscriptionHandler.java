@@ -51,11 +51,11 @@ public abstract class HealthDataSubscriptionHandler<TMessage extends HealthDataM
 			logHealthDataMessage(message);
 			m_healthDataSender.send(message);
 		} catch (Exception e) {
-			// The message is serialized again here, so a failure in toJsonString itself escapes
-			// this handler.
+			// The message is named by its class, so a failure in toJsonString itself does not
+			// escape this handler.
 			String warningMessage = String
 					.format("Failed processing the health data message: %s due to the following error: %s",
-							message.toJsonString(), e.getMessage());
+							message.getClass().getSimpleName(), e.getMessage());
 
 			m_logger.warn(warningMessage);
 		}

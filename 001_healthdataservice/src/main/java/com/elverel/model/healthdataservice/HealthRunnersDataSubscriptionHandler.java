@@ -28,12 +28,14 @@ public final class HealthRunnersDataSubscriptionHandler extends
 
 	@Override
 	public void processMessage(HealthRunnerStatusMessage message) {
-		// Counters are started before and ended after processing; the end call is skipped only if
-		// processing throws, which the base class mostly prevents.
+		// Counters are started before and ended after processing, even if processing throws.
 		HealthDataServicePerformanceCounters.getInstance()
 				.healthRunnerMessageProcessingStarted();
-		processHealthDataMessage(message);
-		HealthDataServicePerformanceCounters.getInstance()
-				.healthRunnerMessageProcessingEnded();
+		try {
+			processHealthDataMessage(message);
+		} finally {
+			HealthDataServicePerformanceCounters.getInstance()
+					.healthRunnerMessageProcessingEnded();
+		}
 	}
 }

@@ -30,7 +30,10 @@ public final class JMXDataSubscriptionHandler extends
 	public void processMessage(JMXSampleMessage message) {
 		// Paired with the end call below so the active JMX count returns to its previous value.
 		HealthDataServicePerformanceCounters.getInstance().jmxMessageProcessingStarted();
-		processHealthDataMessage(message);
-		HealthDataServicePerformanceCounters.getInstance().jmxMessageProcessingEnded();
+		try {
+			processHealthDataMessage(message);
+		} finally {
+			HealthDataServicePerformanceCounters.getInstance().jmxMessageProcessingEnded();
+		}
 	}
 }
