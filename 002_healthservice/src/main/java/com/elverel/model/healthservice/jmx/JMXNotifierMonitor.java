@@ -23,7 +23,8 @@ import org.apache.commons.lang.exception.ExceptionUtils;
  */
 public final class JMXNotifierMonitor extends JMXMonitor {
     // Notify the JMXNotifierMonitor that the connection should be reopened could be due to a new error.
-    private boolean m_needToReopenConnection = true;
+    // Volatile, as the notification thread sets it while the scheduler thread reads it.
+    private volatile boolean m_needToReopenConnection = true;
 
     /**
      * Creates a new instance of the JMXNotifierMonitor class.

@@ -6,6 +6,7 @@ import com.elverel.hostedutils.exceptions.NotFoundException;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +29,8 @@ public final class JMXResourceRegistration {
     private final JMXResourceRegistrationConfiguration m_configuration;
     private final JMXResource m_resource;
     private final JMXResourceClient m_client;
+    // The retry last scheduled, which unregister cancels.
+    private volatile Future<?> m_retry;
 
     /**
      * Creates a new instance of the JMXResourceRegistration class.
@@ -66,8 +69,8 @@ public final class JMXResourceRegistration {
             FutureTask<Object> task = new FutureTask<Object>(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
-                    // On failure this schedules yet another attempt, so retries never stop while
-                    // errors persist.
+                    // On failure this schedules yet another attempt, so retries go on while errors
+                    // persist, until unregister cancels them.
                     register();
                     return null;
                 }
@@ -80,7 +83,7 @@ public final class JMXResourceRegistration {
             LOGGER.info("Scheduling retry after " + seconds + " seconds");
             // The scheduler thread is not a daemon, so the JVM stays alive until the scheduled
             // task is completed.
-            SCHEDULER.schedule(task, seconds, TimeUnit.SECONDS);
+            m_retry = SCHEDULER.schedule(task, seconds, TimeUnit.SECONDS);
         }
     }
 
@@ -89,6 +92,9 @@ public final class JMXResourceRegistration {
      */
     public void unregister() {
         LOGGER.info("Unregister JMX m_resource with HealthService for " + m_serviceName);
+        if (m_retry != null) {
+            m_retry.cancel(false);
+        }
         try {
             // A missing resource is only a warning, so unregistering twice is harmless.
             m_client.delete(m_resource.getName());

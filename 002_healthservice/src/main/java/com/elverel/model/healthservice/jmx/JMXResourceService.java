@@ -45,9 +45,8 @@ public final class JMXResourceService implements IResourceService<JMXResource>
 
     /**
      * Maps each resource name to every task scheduled for it, one per (object name pattern,
-     * attribute regex) pair. ArrayListMultimap is not thread-safe; create and delete are
-     * synchronized, but the bulk start and stop run from the lifecycle callbacks without that
-     * lock.
+     * attribute regex) pair. ArrayListMultimap is not thread-safe; create, delete and shutDown are
+     * synchronized, while the bulk start runs from initialize, before any request.
      */
     private Multimap<String, ScheduledFuture> m_jmxResourceNameToScheduledMonitorTasks = ArrayListMultimap.create();
 
@@ -79,7 +78,7 @@ public final class JMXResourceService implements IResourceService<JMXResource>
      * the sender when it closes.
      */
     @PreDestroy
-    protected void shutDown()
+    protected synchronized void shutDown()
     {
         stopJMXMonitoring();
         m_healthDataSender.shutdown();

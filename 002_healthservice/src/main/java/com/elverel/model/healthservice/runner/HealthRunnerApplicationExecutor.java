@@ -69,32 +69,30 @@ public final class HealthRunnerApplicationExecutor implements IHealthRunnerExecu
                 m_healthRunnerInstanceData.getName());
         m_logger.info(startMessageText);
         // The JVM always listens for a debugger on the debug port with suspend=n, so startup does
-        // not wait for a debugger to attach. The log file path is quoted, but the other paths and
-        // the name are not, so a space in them would split them into separate arguments when
-        // CommandLine.parse reads the string.
-        final String startCommand = String
-                .format("%s/bin/java -Xdebug -Xrunjdwp:transport=dt_socket,server=y,suspend=n,address=%d "
-                        + "-jar -D%s=\"%s\" %s --name %s --configurationFile %s --reportFile %s --commandPort %d",
-                        m_javaRuntimeEnvironmentDirectory, m_healthRunnerInstanceData.getDebugPort(),
-                        SYSTEM_PROPERTY_HEALTH_RUNNER_LOG_FILE,
-                        m_healthRunnerInstanceData.getLog4jFilePath(),
-                        m_healthRunnerInstanceData.getHealthRunner().getExecutableFilePath(),
-                        m_healthRunnerInstanceData.getName(),
-                        m_healthRunnerInstanceData.getHealthRunner().getConfigurationFilePath(),
-                        m_healthRunnerInstanceData.getReportFilePath(),
-                        m_healthRunnerInstanceData.getCommandPort());
-        m_logger.info("Health Runner Start Command: " + startCommand);
-        CommandLine commandLine = CommandLine.parse(startCommand);
+        // not wait for a debugger to attach; it listens on the loopback interface only. Each value
+        // is its own argument, so a space in a path or the name stays within it.
+        final CommandLine commandLine = new CommandLine(m_javaRuntimeEnvironmentDirectory + "/bin/java");
+        commandLine.addArguments(new String[] {"-Xdebug",
+                String.format("-Xrunjdwp:transport=dt_socket,server=y,suspend=n,address=localhost:%d",
+                        m_healthRunnerInstanceData.getDebugPort()),
+                "-jar", String.format("-D%s=%s", SYSTEM_PROPERTY_HEALTH_RUNNER_LOG_FILE,
+                        m_healthRunnerInstanceData.getLog4jFilePath()),
+                m_healthRunnerInstanceData.getHealthRunner().getExecutableFilePath(),
+                "--name", m_healthRunnerInstanceData.getName(),
+                "--configurationFile", m_healthRunnerInstanceData.getHealthRunner().getConfigurationFilePath(),
+                "--reportFile", m_healthRunnerInstanceData.getReportFilePath(),
+                "--commandPort", String.valueOf(m_healthRunnerInstanceData.getCommandPort())}, false);
+        m_logger.info("Health Runner Start Command: " + String.join(" ", commandLine.toStrings()));
         try {
+            // Set before the launch, so a completion callback for a process that exits right
+            // away is not overwritten; a launch that throws clears it again.
+            m_healthRunnerInstanceData.setRunningState();
             // Passing this as the result handler makes the call asynchronous: it returns once the
             // process is launched, and onProcessComplete or onProcessFailed runs later, possibly
             // on another thread.
             m_executor.execute(commandLine, this);
-            // Set only after a launch that did not throw; if the process exits right away, the
-            // completion callback may already have run, and this line would then leave the state
-            // as running.
-            m_healthRunnerInstanceData.setRunningState();
         } catch (IOException exception) {
+            m_healthRunnerInstanceData.setShutdownState();
             final String errorMessage = String
                     .format("The Health Runner: %s was failed to be invoked due to the following error: %s",
                             m_healthRunnerInstanceData.getName(), exception.getMessage());

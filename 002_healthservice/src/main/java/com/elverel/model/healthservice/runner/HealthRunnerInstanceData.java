@@ -262,11 +262,11 @@ public final class HealthRunnerInstanceData {
     private HealthRunnerTasksHandler m_healthRunnerTasksHandler;
     /**
      * The runner process flag is set and cleared from different threads (the launch, then the
-     * executor callbacks) without volatile or locking.
+     * executor callbacks), so it is volatile.
      */
-    private boolean m_isRunning = false;
+    private volatile boolean m_isRunning = false;
     /**
      * Stays 0 until the process ends, so 0 is read both before exit and after a clean exit.
      */
-    private int m_exitCode;
+    private volatile int m_exitCode;
 }

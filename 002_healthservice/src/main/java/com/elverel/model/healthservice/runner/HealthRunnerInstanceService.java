@@ -105,9 +105,9 @@ public final class HealthRunnerInstanceService implements IResourceService<Healt
         final HealthRunnerInstanceData healthRunnerInstanceData = m_healthRunnerService.getHealthRunnerManager().getHealthRunnerInstanceData(healthRunnerName);
         final HealthRunnerReport healthRunnerReport = healthRunnerInstanceData.tryLoadHealthRunnerReport();
         HealthRunnerState healthRunnerState = HealthRunnerState.UNKNOWN;
-        // With no report, or a report that has no test result yet, the status defaults to SUCCESS,
-        // while the state defaults to UNKNOWN.
-        HealthStatus healthRunnerStatus = HealthStatus.SUCCESS;
+        // With no report, or a report that has no test result yet, the status defaults to FAILURE,
+        // as no check has succeeded, while the state defaults to UNKNOWN.
+        HealthStatus healthRunnerStatus = HealthStatus.FAILURE;
         if (healthRunnerReport != null) {
             healthRunnerState = healthRunnerReport.getState();
             final HealthRunnerStatusMessage lastTestResult = healthRunnerReport.tryGetLastTestResult();

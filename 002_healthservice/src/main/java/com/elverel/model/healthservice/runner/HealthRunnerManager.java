@@ -102,9 +102,12 @@ public final class HealthRunnerManager
                 
         try
         {
-            // The result of awaitTermination is ignored, so when the timeout elapses the code
-            // simply moves on to killing whatever processes are still alive.
-            m_executorService.awaitTermination(timeout.getStandardSeconds(), TimeUnit.SECONDS);
+            // When the timeout elapses, the remaining handler threads are interrupted, and the code
+            // moves on to killing whatever processes are still alive.
+            if (!m_executorService.awaitTermination(timeout.getStandardSeconds(), TimeUnit.SECONDS))
+            {
+                m_executorService.shutdownNow();
+            }
         }
         catch (InterruptedException e)
         {
@@ -115,9 +118,10 @@ public final class HealthRunnerManager
             
             m_logger.warn(warningMessage);
             
-            // Reached only when this thread is interrupted while waiting, not when the timeout
-            // expires; the remaining handler threads are then interrupted as well.
+            // Reached when this thread is interrupted while waiting; the remaining handler threads
+            // are then interrupted as well, and the interrupt is kept for the caller.
             m_executorService.shutdownNow();
+            Thread.currentThread().interrupt();
         }
         
         // Runs on every path out of the wait, so any runner process that survived the stop tasks

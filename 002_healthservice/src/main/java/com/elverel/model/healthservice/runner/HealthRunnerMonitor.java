@@ -132,6 +132,11 @@ public final class HealthRunnerMonitor implements Runnable
     private boolean isHealthRunnerHealthy(String healthRunnerName)
     {
         final HealthRunnerInstanceData healthRunnerInstanceData = m_healthRunnerManager.getHealthRunnerInstanceData(healthRunnerName);
+        // A runner unregistered since the running check has nothing left to check.
+        if (healthRunnerInstanceData == null)
+        {
+            return true;
+        }
         
         // If no report can be loaded, for example before the runner has written its first one, the
         // runner counts as healthy.

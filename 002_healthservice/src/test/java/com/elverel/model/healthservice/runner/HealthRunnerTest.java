@@ -74,7 +74,7 @@ class HealthRunnerTest {
             assertThat(new int[] { up.getDebugPort(), down.getCommandPort(), down.getDebugPort() })
                 .doesNotContain(up.getCommandPort()).doesNotHaveDuplicates();
             assertThat(ProcessHandle.of(up.getProcessId()).get().info().commandLine().get())
-                .contains("--name up", "--commandPort " + up.getCommandPort(), "address=" + up.getDebugPort());
+                .contains("--name up", "--commandPort " + up.getCommandPort(), "address=localhost:" + up.getDebugPort());
             assertThat(m_healthService.request("GET", "/healthrunners", null).body())
                 .contains("\"name\":\"up\"", "\"name\":\"down\"");
             assertThat(m_healthService.request("PUT", "/healthrunners", String.format(
@@ -88,6 +88,19 @@ class HealthRunnerTest {
             assertThat(m_healthService.request("DELETE", "/healthrunnerinstances/up", null).statusCode())
                 .isEqualTo(405);
         }
+    }
+
+    @Test
+    void runnerWhosePathsHoldASpaceStarts() throws Exception {
+        File folder = new File(m_root, "with space");
+        folder.mkdir();
+        File runner = new File(folder, "runner.jar");
+        File configuration = new File(folder, "answering.yml");
+        Files.copy(new File(RUNNER_JAR).toPath(), runner.toPath());
+        Files.copy(new File(m_answeringConfiguration).toPath(), configuration.toPath());
+
+        create("up", false, runner.getPath(), configuration.getPath());
+        awaitInstance("up", HealthStatus.SUCCESS);
     }
 
     @Test
