@@ -17,7 +17,6 @@ public final class ScalarAttributeConverter implements IAttributeConverter {
 
 	private static String convertObjectToString(Object obj) {
 		// A null value is stored as the text "null".
-		String result = (obj == null ? "null" : obj.toString());
-		return result;
+		return obj == null ? "null" : obj.toString();
 	}
 }

@@ -41,8 +41,7 @@ public final class HealthServiceTaskScheduler
   public ScheduledFuture scheduleTask(final Runnable task, final Duration interval)
   {
     // A zero delay makes the first run happen as soon as the scheduler picks the task up.
-    final Duration intialDelay = Duration.ZERO;
-    return scheduleTask(task, intialDelay, interval);
+    return scheduleTask(task, Duration.ZERO, interval);
   }
 
   /**

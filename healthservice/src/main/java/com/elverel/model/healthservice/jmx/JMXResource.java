@@ -222,8 +222,7 @@ public final class JMXResource implements IStoredResource {
     public void load(String filePath) {
         // A separate instance is read and then copied field by field, because this object has
         // already been created by the caller.
-        final JMXResource jmxResource =
-            (JMXResource)JsonHelper.objectFromJsonFile(JMXResource.class, filePath);
+        final JMXResource jmxResource = JsonHelper.objectFromJsonFile(JMXResource.class, filePath);
 
         setName(jmxResource.getName());
         setComponentName(jmxResource.getComponentName());

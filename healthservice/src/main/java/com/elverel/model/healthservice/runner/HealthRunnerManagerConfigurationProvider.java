@@ -17,8 +17,6 @@ public class HealthRunnerManagerConfigurationProvider implements IConfigurationP
     @Override
     public HealthRunnerManager.IConfiguration getConfiguration()
     {
-        // The shared service configuration object is expected to implement this interface as well;
-        // if it does not, the cast throws ClassCastException when the provider is first used.
-        return (HealthRunnerManager.IConfiguration) m_configurationProvider.getConfiguration();
+        return m_configurationProvider.getConfiguration();
     }
 }

@@ -17,8 +17,6 @@ public class HealthRunnerServiceConfigurationProvider implements IConfigurationP
     @Override
     public HealthRunnerService.IConfiguration getConfiguration()
     {
-        // The shared service configuration object is expected to implement this interface as well;
-        // if it does not, the cast throws ClassCastException.
-        return (HealthRunnerService.IConfiguration) m_configurationProvider.getConfiguration();
+        return m_configurationProvider.getConfiguration();
     }
 }
