@@ -53,19 +53,19 @@ public final class JMXResourceRegistration {
      */
     public void register() {
         // Registration is retried until it succeeds, each attempt scheduled by the one before it.
-        LOGGER.info("Register JMX m_resource with HealthService for " + m_serviceName);
+        LOGGER.info("Register JMX resource with HealthService for " + m_serviceName);
         try {
             try {
                 m_client.create(m_resource);
             } catch (AlreadyExistsException e) {
-                LOGGER.warn("JMX m_resource already exists: " + m_resource.getName());
+                LOGGER.warn("JMX resource already exists: " + m_resource.getName());
                 // If the JMXResource already exists, delete then add to always ensure latest
                 // configuration in the JMXResource.
                 m_client.delete(m_resource.getName());
                 m_client.create(m_resource);
             }
-        } catch (Exception t) {
-            LOGGER.error("Error registering JMX m_resource: " + t);
+        } catch (Exception e) {
+            LOGGER.error("Error registering JMX resource: " + e);
             FutureTask<Object> task = new FutureTask<Object>(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
@@ -91,7 +91,7 @@ public final class JMXResourceRegistration {
      * Un-registers the JMXResource from the health service.
      */
     public void unregister() {
-        LOGGER.info("Unregister JMX m_resource with HealthService for " + m_serviceName);
+        LOGGER.info("Unregister JMX resource with HealthService for " + m_serviceName);
         if (m_retry != null) {
             m_retry.cancel(false);
         }
@@ -99,9 +99,9 @@ public final class JMXResourceRegistration {
             // A missing resource is only a warning, so unregistering twice is harmless.
             m_client.delete(m_resource.getName());
         } catch (NotFoundException e) {
-            LOGGER.warn("JMX m_resource is not found: " + m_resource.getName());
-        } catch (Exception t) {
-            LOGGER.error("Error unregistering JMX m_resource: " + m_resource.getName() + " " + t);
+            LOGGER.warn("JMX resource is not found: " + m_resource.getName());
+        } catch (Exception e) {
+            LOGGER.error("Error unregistering JMX resource: " + m_resource.getName() + " " + e);
         }
     }
 }

@@ -139,10 +139,10 @@ public final class HealthRunnerApplicationExecutor implements IHealthRunnerExecu
         } catch (Exception e) {
             // A failed kill is only logged as a warning and never thrown, so callers cannot tell
             // whether the process is gone.
-            final String warnningMessage = String
+            final String warningMessage = String
                     .format("The Health Service failed to kill the process of Health Runner: %s with ProcessId: %d",
                             m_healthRunnerInstanceData.getName(), m_healthRunnerInstanceData.getProcessId());
-            m_logger.warn(warnningMessage);
+            m_logger.warn(warningMessage);
         }
     }
 

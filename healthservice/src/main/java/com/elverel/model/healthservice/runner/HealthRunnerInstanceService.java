@@ -38,7 +38,7 @@ public final class HealthRunnerInstanceService implements IResourceService<Healt
      * Creates a HealthRunnerInstance resource.
      */
     @Override
-    public void create(final HealthRunnerInstance name) {
+    public void create(final HealthRunnerInstance healthRunnerInstance) {
         // Instances come from the configured Health Runners, so they cannot be created or deleted
         // through this service.
         throw new UnsupportedOperationException(

@@ -89,7 +89,7 @@ class JMXResourceRegistrationTest {
     @Test
     void registerWhileTheServiceIsDownRetriesUntilItIsUp(CapturedOutput output) throws Exception {
         new JMXResourceRegistration("collection", "service").register();
-        assertThat(output.getAll()).contains("Error registering JMX m_resource");
+        assertThat(output.getAll()).contains("Error registering JMX resource");
 
         m_healthService.start(m_healthServicePort);
         for (int i = 0; i < 50 && m_healthService.request("GET", "/jmx/" + RESOURCE_NAME, null)
@@ -109,7 +109,7 @@ class JMXResourceRegistrationTest {
         registration.unregister();
         assertThatThrownBy(() -> m_client.get(RESOURCE_NAME)).isInstanceOf(NotFoundException.class);
         registration.unregister();
-        assertThat(output.getAll()).contains("JMX m_resource is not found: " + RESOURCE_NAME);
+        assertThat(output.getAll()).contains("JMX resource is not found: " + RESOURCE_NAME);
     }
 
     @Test
